@@ -80,8 +80,8 @@ public final class ImportActivity extends Activity {
         Button home = new Button(this);
         // configureHome runs on every creation, so the first opening with the permission granted
         // saves the current Wi-Fi as home.
-        home.setText(ConnectionService.configureHome(this) ? "Home Wi-Fi auto-connect: ON Â· tap to pause" : "Set up home Wi-Fi auto-connect");
-        home.setOnClickListener(v -> { boolean on = ConnectionService.toggle(this); home.setText(on ? "Home Wi-Fi auto-connect: ON Â· tap to pause" : "Home Wi-Fi auto-connect: OFF Â· tap to resume"); });
+        home.setText(ConnectionService.configureHome(this) ? "Home Wi-Fi auto-connect: ON · tap to pause" : "Set up home Wi-Fi auto-connect");
+        home.setOnClickListener(v -> { boolean on = ConnectionService.toggle(this); home.setText(on ? "Home Wi-Fi auto-connect: ON · tap to pause" : "Home Wi-Fi auto-connect: OFF · tap to resume"); });
         outer.addView(home);
         web = new WebView(this);
         outer.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
