@@ -32,7 +32,8 @@ public class ConnectionServiceTest {
 
     @Before public void homeSaved() { app.getSharedPreferences("connection", Context.MODE_PRIVATE).edit().putInt("networkId", 3).putBoolean("enabled", true).commit(); }
 
-    void onWifi(int id) {
+    /** Puts the device on a Wi-Fi network with this network id, as the default network. */
+    static void onWifi(Application app, int id) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setNetworkId(id);
         shadowOf((WifiManager)app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -53,7 +54,7 @@ public class ConnectionServiceTest {
     }
 
     @Test public void checkTurnsOnWirelessDebuggingOnlyOnHomeWifi() throws Exception {
-        onWifi(3);
+        onWifi(app, 3);
         Settings.Global.putInt(app.getContentResolver(), "adb_wifi_enabled", 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class).create();
@@ -65,7 +66,7 @@ public class ConnectionServiceTest {
         assertEquals("Waiting for wireless approval", check(service));
         Settings.Global.putInt(app.getContentResolver(), "adb_wifi_enabled", 1);
         assertEquals("Home wireless connection enabled", check(service));
-        onWifi(4);
+        onWifi(app, 4);
         assertEquals("Waiting for saved home Wi-Fi", check(service));
         app.getSharedPreferences("connection", Context.MODE_PRIVATE).edit().putBoolean("enabled", false).commit();
         check(service);

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.ViewGroup;
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportActivityTest {
@@ -183,9 +180,7 @@ public class ImportActivityTest {
         assertEquals("Set up home Wi-Fi auto-connect", button(start(null), 1).getText().toString());
         assertNull(shadowOf(app).getNextStartedService());
         shadowOf(app).grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(3);
-        shadowOf((WifiManager)app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        ConnectionServiceTest.onWifi(app, 3);
         Button home = button(start(null), 1);
         assertEquals(3, app.getSharedPreferences("connection", Context.MODE_PRIVATE).getInt("networkId", -1));
         assertEquals(ConnectionService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
