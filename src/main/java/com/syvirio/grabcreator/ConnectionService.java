@@ -9,6 +9,7 @@
  */
 package com.syvirio.grabcreator;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -68,7 +69,7 @@ public final class ConnectionService extends Service {
      * started, true returned.
      */
     public static boolean configureHome(Context context) {
-        if (context.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) return false;
+        if (context.checkSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) != PackageManager.PERMISSION_GRANTED) return false;
         SharedPreferences p = prefs(context);
         if (!p.contains("networkId")) {
             int id = networkId(context);
@@ -146,7 +147,7 @@ public final class ConnectionService extends Service {
             // Each check overwrites the status file; enabled is always true here because disabled
             // checks returned earlier.
             JSONObject s = new JSONObject().put("enabled", true).put("homeNetwork", home).put("status", status)
-                .put("checkedAt", System.currentTimeMillis()).put("bootCount", Settings.Global.getInt(getContentResolver(), "boot_count", -1));
+                .put("checkedAt", System.currentTimeMillis()).put("bootCount", Settings.Global.getInt(getContentResolver(), Settings.Global.BOOT_COUNT, -1));
             File dir = getExternalFilesDir(null);
             if (dir != null) try (FileOutputStream out = new FileOutputStream(new File(dir, "connection-status.json"))) { out.write(s.toString().getBytes(StandardCharsets.UTF_8)); }
         } catch (Exception error) { Log.w("GrabConnection", "Connection setup needs attention: " + error.getClass().getSimpleName()); }

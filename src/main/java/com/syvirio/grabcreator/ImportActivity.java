@@ -125,7 +125,7 @@ public final class ImportActivity extends Activity {
     private void handle(Intent intent) {
         // VIEW supplies the URI as data and SEND as EXTRA_STREAM; any other action imports
         // nothing.
-        Uri source = "android.intent.action.VIEW".equals(intent.getAction()) ? intent.getData() : "android.intent.action.SEND".equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_STREAM) : null;
+        Uri source = Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData() : Intent.ACTION_SEND.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_STREAM) : null;
         if (source != null) readDocument(source);
     }
 
